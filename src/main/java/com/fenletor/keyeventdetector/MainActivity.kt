@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
             object : Runnable {
                 override fun run() {
                     weakSelf.get()?.also {
-                        it.recyclerView_history.smoothScrollToPosition(histories.size)
+                        it.recyclerView_history.smoothScrollToPosition(histories.size - 1)
                     }
 
                 }
