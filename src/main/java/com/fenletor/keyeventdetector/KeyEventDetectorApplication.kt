@@ -26,7 +26,7 @@ class KeyEventDetectorApplication : Application(), Thread.UncaughtExceptionHandl
         super.attachBaseContext(base)
         // Below API 21, extra dex files must be loaded through MultiDex. Newer runtimes load them
         // natively.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             MultiDex.install(this)
         }
     }
